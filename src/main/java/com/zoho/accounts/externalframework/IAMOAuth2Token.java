@@ -75,8 +75,8 @@ class IAMOAuth2Token {
     }
 
     public IAMOAuth2Token(String deliverString) {
-        // On malformed or missing JSON the fields parsed so far are kept and the rest stay null or
-        // -1, so a failed parse reads as expired.
+        // On malformed or missing (null) JSON the fields parsed so far are kept and the rest stay
+        // null or -1, so a failed parse reads as expired.
         try {
             JSONObject jsonObject = new JSONObject(deliverString);
             scopes = jsonObject.getString("scopes");
@@ -84,7 +84,7 @@ class IAMOAuth2Token {
             validUpto = jsonObject.getLong("expires_in");
             refreshToken = jsonObject.getString("refresh_token");
             type = jsonObject.getString("token_type");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }

@@ -378,6 +378,9 @@ public class ZohoSDK {
         NewSharedPref newSharedPref = new NewSharedPref(mContext);
         OldSharedPref oldSharedPref = new OldSharedPref(mContext);
         newSharedPref.migrateIfNeeded(oldSharedPref, prefList);
+        if (showLogs) {
+            Log.setDebugMode();
+        }
 
         setClientID(clientID);
         setClientSecret(clientSecret);
@@ -391,6 +394,9 @@ public class ZohoSDK {
         NewSharedPref newSharedPref = new NewSharedPref(mContext);
         OldSharedPref oldSharedPref = new OldSharedPref(mContext);
         newSharedPref.migrateIfNeeded(oldSharedPref, prefList);
+        if (showLogs) {
+            Log.setDebugMode();
+        }
 
         setClientID(clientID);
         setClientSecret(clientSecret);

@@ -1,0 +1,71 @@
+package com.qualanex.phr.customBrandedApp073;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.getcapacitor.Bridge;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric, the Android host here, as a launcher would: MainActivity from
+ * the launcher intent. Prints the URL that the bridge's WebView loaded and what the bridge's local
+ * server serves for it. Run with: mvn -q test-compile exec:exec
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(StartApp.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        String url = loadedUrl(activity.getBridge());
+        System.out.println("Loaded URL: " + url);
+        // The WebView asks for the root path of a URL that has none.
+        System.out.println(serve(activity.getBridge(), url + "/"));
+    }
+
+    /** The URL that the bridge's WebView was told to load, once the main looper has run. */
+    public static String loadedUrl(Bridge bridge) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return shadowOf(bridge.getWebView()).getLastLoadedUrl();
+    }
+
+    /** What the bridge's local server answers to the WebView's GET request for url. */
+    public static String serve(Bridge bridge, String url) throws Exception {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebResourceResponse response = bridge.getLocalServer().shouldInterceptRequest(request);
+        try (InputStream in = response.getData()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+}
