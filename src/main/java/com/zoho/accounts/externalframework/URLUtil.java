@@ -70,7 +70,8 @@ public class URLUtil {
     }
 
     static String getEnhanceTokenURL(Context context) {
-        return getAccountsURL(context) + "/oauth/v2/token/scopeenhance";
+        // The returned string ends with a space, which becomes part of the URL.
+        return getAccountsURL(context) + "/oauth/v2/token/scopeenhance ";
     }
 
     static String getIAMRevokeURL(Context context) {

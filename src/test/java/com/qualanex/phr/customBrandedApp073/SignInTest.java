@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.browser.customtabs.CustomTabsService;
 
+import com.zoho.accounts.externalframework.ChromeTabActivity;
 import com.zoho.accounts.externalframework.WebViewActivity;
 import com.zoho.accounts.externalframework.ZohoErrorCodes;
 import com.zoho.accounts.externalframework.ZohoToken;
@@ -47,5 +50,58 @@ public class SignInTest extends SignInTestBase {
         assertNotNull(recorder.token.getToken());
         assertTrue(sdk.isUserSignedIn());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusesARedirectWithAnotherState() throws Exception {
+        StandInBrowser.install(app);
+        Recorder recorder = new Recorder();
+        sdk.presentLoginScreen(app, recorder, null);
+        openChromeTabActivity();
+        String redirect = StandInBrowser.open(nextStarted().getDataString());
+        deliver(redirect.replaceFirst("state=[^&]*", "state=forged"));
+        assertEquals(ZohoErrorCodes.general_error, recorder.error);
+        assertFalse(sdk.isUserSignedIn());
+    }
+
+    @Test
+    public void reportsTheErrorInARedirect() throws Exception {
+        Recorder recorder = new Recorder();
+        sdk.presentLoginScreen(app, recorder, null);
+        deliver(app.getString(R.string.redir_url) + "?error=access_denied");
+        assertEquals(ZohoErrorCodes.access_denied, recorder.error);
+    }
+
+    @Test
+    public void reportsTheUserClosingTheTab() {
+        StandInBrowser.install(app);
+        Recorder recorder = new Recorder();
+        sdk.presentLoginScreen(app, recorder, null);
+        ActivityController<ChromeTabActivity> tab = openChromeTabActivity();
+        tab.pause().resume();
+        assertTrue(tab.get().isFinishing());
+        tab.pause().stop().destroy();
+        assertEquals(ZohoErrorCodes.user_cancelled, recorder.error);
+    }
+
+    @Test
+    public void initMovesTheOldTokenDataOnce() {
+        SharedPreferences oldPrefs = app.getSharedPreferences("iamlib.properties", Context.MODE_PRIVATE);
+        SharedPreferences newPrefs = app.getSharedPreferences("iamextnlib.properties", Context.MODE_PRIVATE);
+        newPrefs.edit().clear().commit();
+        oldPrefs.edit().putString("com.zoho.accounts.data", "old token data").commit();
+        sdk.init("profile.READ", false);
+        assertEquals("old token data", newPrefs.getString("com.zoho.accounts.data", null));
+        assertTrue(oldPrefs.getAll().isEmpty());
+
+        oldPrefs.edit().putString("com.zoho.accounts.data", "later data").commit();
+        sdk.init("profile.READ", false);
+        assertEquals("old token data", newPrefs.getString("com.zoho.accounts.data", null));
+    }
+
+    @Test
+    public void signedOutGetTokenGivesNoToken() {
+        assertFalse(sdk.isUserSignedIn());
+        assertNull(sdk.getToken());
     }
 }

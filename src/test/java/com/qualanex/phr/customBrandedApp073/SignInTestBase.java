@@ -15,6 +15,8 @@ import com.zoho.accounts.externalframework.ZohoSDK;
 import com.zoho.accounts.externalframework.ZohoToken;
 import com.zoho.accounts.externalframework.ZohoTokenCallback;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,7 +92,22 @@ public abstract class SignInTestBase {
         openChromeTabActivity();
         deliver(StandInBrowser.open(nextStarted().getDataString()));
         await(() -> recorder.done);
+        shadowOf(app).clearNextStartedActivities();
         return recorder.token;
+    }
+
+    /** Runs call on a thread other than the main one, as blocking token calls must, and returns its result. */
+    protected static <T> T offMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        await(task::isDone);
+        return task.get();
+    }
+
+    /** Restarts the sign-in server, which then knows none of the tokens it issued before. */
+    protected void restartServer() throws Exception {
+        server.stop();
+        server = new SignInServer(accountsPort());
     }
 
     /** Records the outcome that a ZohoTokenCallback is told. */
