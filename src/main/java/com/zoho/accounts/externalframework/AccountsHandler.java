@@ -343,7 +343,7 @@ class AccountsHandler {
         if (serverResponse.has("access_token")) {
             try {
                 String token = serverResponse.optString("access_token");
-                long expiry = Util.getExpiresIn(serverResponse);
+                long expiry = Util.getExpiresIn(serverResponse) - System.currentTimeMillis();
                 checkAndLogoutListener.retainUser(new ZohoToken(token, expiry));
             } catch (Exception e) {
                 checkAndLogoutListener.retainUser(new ZohoToken(Util.getErrorCodeWithTrace(e)));

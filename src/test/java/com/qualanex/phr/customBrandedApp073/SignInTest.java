@@ -20,7 +20,6 @@ import com.zoho.accounts.externalframework.ZohoErrorCodes;
 import com.zoho.accounts.externalframework.ZohoToken;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInBrowser;
@@ -40,13 +39,13 @@ public class SignInTest extends SignInTestBase {
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         Recorder recorder = new Recorder();
         sdk.presentLoginScreen(app, recorder, null);
-        openChromeTabActivity();
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, nextStarted()).setup().get();
+        Host.startNext(ChromeTabActivity.class);
+        WebViewActivity activity = Host.startNext(WebViewActivity.class).get();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
         String redirect = StandInBrowser.open(shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
-        await(() -> recorder.done);
+        Host.await(() -> recorder.done);
         assertNotNull(recorder.token.getToken());
         assertTrue(sdk.isUserSignedIn());
         assertTrue(activity.isFinishing());
@@ -57,9 +56,9 @@ public class SignInTest extends SignInTestBase {
         StandInBrowser.install(app);
         Recorder recorder = new Recorder();
         sdk.presentLoginScreen(app, recorder, null);
-        openChromeTabActivity();
-        String redirect = StandInBrowser.open(nextStarted().getDataString());
-        deliver(redirect.replaceFirst("state=[^&]*", "state=forged"));
+        Host.startNext(ChromeTabActivity.class);
+        String redirect = StandInBrowser.open(Host.nextStarted().getDataString());
+        Host.openLink(redirect.replaceFirst("state=[^&]*", "state=forged"));
         assertEquals(ZohoErrorCodes.general_error, recorder.error);
         assertFalse(sdk.isUserSignedIn());
     }
@@ -68,7 +67,7 @@ public class SignInTest extends SignInTestBase {
     public void reportsTheErrorInARedirect() throws Exception {
         Recorder recorder = new Recorder();
         sdk.presentLoginScreen(app, recorder, null);
-        deliver(app.getString(R.string.redir_url) + "?error=access_denied");
+        Host.openLink(app.getString(R.string.redir_url) + "?error=access_denied");
         assertEquals(ZohoErrorCodes.access_denied, recorder.error);
     }
 
@@ -77,7 +76,7 @@ public class SignInTest extends SignInTestBase {
         StandInBrowser.install(app);
         Recorder recorder = new Recorder();
         sdk.presentLoginScreen(app, recorder, null);
-        ActivityController<ChromeTabActivity> tab = openChromeTabActivity();
+        ActivityController<ChromeTabActivity> tab = Host.startNext(ChromeTabActivity.class);
         tab.pause().resume();
         assertTrue(tab.get().isFinishing());
         tab.pause().stop().destroy();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zoho.accounts.externalframework.ChromeTabActivity;
 import com.zoho.accounts.externalframework.ZohoErrorCodes;
 import com.zoho.accounts.externalframework.ZohoToken;
 
@@ -38,7 +39,7 @@ public class TokenTest extends SignInTestBase {
         server.expiresInSeconds = 3600;
         Thread.sleep(5);
 
-        ZohoToken refreshed = offMainThread(() -> sdk.getToken());
+        ZohoToken refreshed = Host.offMainThread(() -> sdk.getToken());
         assertNotEquals(login.getToken(), refreshed.getToken());
         assertEquals(refreshed.getToken(), sdk.getToken().getToken());
     }
@@ -51,13 +52,13 @@ public class TokenTest extends SignInTestBase {
 
         Recorder onMain = new Recorder();
         sdk.getToken(onMain);
-        await(() -> onMain.done);
+        Host.await(() -> onMain.done);
         assertNotEquals(login.getToken(), onMain.token.getToken());
         assertSame(Looper.getMainLooper().getThread(), onMain.thread);
 
         Thread.sleep(5);
         Recorder elsewhere = new Recorder();
-        Thread caller = offMainThread(() -> {
+        Thread caller = Host.offMainThread(() -> {
             sdk.getToken(elsewhere);
             return Thread.currentThread();
         });
@@ -72,7 +73,7 @@ public class TokenTest extends SignInTestBase {
         server.expiresInSeconds = 3600;
         assertEquals(login.getToken(), sdk.getToken().getToken());
 
-        ZohoToken worker = offMainThread(() -> sdk.getTokenForWMS());
+        ZohoToken worker = Host.offMainThread(() -> sdk.getTokenForWMS());
         assertNotEquals(login.getToken(), worker.getToken());
         assertTrue(worker.getExpiresIn() <= HOUR - WORKER_MARGIN && worker.getExpiresIn() > HOUR - WORKER_MARGIN - 60_000);
 
@@ -88,7 +89,7 @@ public class TokenTest extends SignInTestBase {
         signIn();
         restartServer();
 
-        ZohoToken token = offMainThread(() -> sdk.getToken());
+        ZohoToken token = Host.offMainThread(() -> sdk.getToken());
         assertNull(token.getToken());
         assertEquals(ZohoErrorCodes.invalid_code, token.getStatus());
     }
@@ -98,12 +99,12 @@ public class TokenTest extends SignInTestBase {
         ZohoToken login = signIn();
         Recorder recorder = new Recorder();
         sdk.checkAndEnhanceToken("photo.READ", 0xFF000000, recorder);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        openChromeTabActivity();
-        String redirect = StandInBrowser.open(nextStarted().getDataString());
+        Host.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Host.startNext(ChromeTabActivity.class);
+        String redirect = StandInBrowser.open(Host.nextStarted().getDataString());
         assertTrue(redirect, redirect.endsWith("?scope_enhanced=true"));
-        deliver(redirect);
-        await(() -> recorder.done);
+        Host.openLink(redirect);
+        Host.await(() -> recorder.done);
         assertNotNull(recorder.token.getToken());
         assertNotEquals(login.getToken(), recorder.token.getToken());
 
@@ -118,7 +119,7 @@ public class TokenTest extends SignInTestBase {
         restartServer();
         Recorder recorder = new Recorder();
         sdk.checkAndEnhanceToken("photo.READ", 0xFF000000, recorder);
-        await(() -> recorder.done);
+        Host.await(() -> recorder.done);
         assertEquals(ZohoErrorCodes.invalid_code, recorder.error);
     }
 }
