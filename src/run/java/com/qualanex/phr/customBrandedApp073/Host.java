@@ -11,6 +11,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,6 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
 
     private Host() {
+    }
+
+    /** Runs a runner's Robolectric test method outside the tests, and exits with its outcome. */
+    public static void run(Class<?> runner) {
+        Result result = JUnitCore.runClasses(runner);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** Runs the main looper, as Android's runs while network results arrive, until done. */

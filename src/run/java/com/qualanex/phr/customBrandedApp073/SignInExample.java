@@ -13,8 +13,6 @@ import com.zoho.accounts.externalframework.ZohoTokenCallback;
 import com.zoho.accounts.externalframework.listener.CheckAndLogoutListener;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +29,7 @@ import standin.StandInBrowser;
 public class SignInExample {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(SignInExample.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.run(SignInExample.class);
     }
 
     /** Prints what the library answers, and notes that it did. */

@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,9 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
 
     public static void main(String[] args) {
-        Result result = JUnitCore.runClasses(StartApp.class);
-        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.run(StartApp.class);
     }
 
     @Test
