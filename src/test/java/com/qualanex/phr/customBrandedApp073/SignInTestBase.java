@@ -1,7 +1,5 @@
 package com.qualanex.phr.customBrandedApp073;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.net.Uri;
 
@@ -53,7 +51,8 @@ public abstract class SignInTestBase {
         Host.startNext(ChromeTabActivity.class);
         Host.openLink(StandInBrowser.open(Host.nextStarted().getDataString()));
         Host.await(() -> recorder.done);
-        shadowOf(app).clearNextStartedActivities();
+        // The library brings its tab activity back to close it.
+        Host.startNext(ChromeTabActivity.class);
         return recorder.token;
     }
 
