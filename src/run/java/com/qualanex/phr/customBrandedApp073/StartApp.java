@@ -9,8 +9,8 @@ import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.Bridge;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,9 +59,7 @@ public class StartApp {
         };
         WebResourceResponse response = bridge.getLocalServer().shouldInterceptRequest(request);
         try (InputStream in = response.getData()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString("UTF-8");
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
