@@ -178,39 +178,38 @@ class AccountsHandler {
         // Serialises refreshes and re-checks expiry, so a second waiter returns the token the
         // first one just stored.
         reentrantLock.lock();
-        if (isTokenExpired(createNew, isWorkerMode)) {
-            HashMap<String, String> paramsMap = new HashMap<>();
-            paramsMap.put("client_id", zohoSDK.getClientID());
-            paramsMap.put("client_secret", zohoSDK.getClientSecret());
-            paramsMap.put("refresh_token", refreshToken);
-            paramsMap.put("redirect_uri",URLUtil.getRedirectURL(mContext));
-            paramsMap.put("grant_type", "refresh_token");
-            NetworkingUtil networkingUtil = NetworkingUtil.getInstance(mContext);
-            JSONObject serverResponse = networkingUtil.post(URLUtil.getIAMOAuthTokenURL(mContext), paramsMap, null).getJsonResponse();
-            if (!serverResponse.has("access_token")) {
-                String error = "";
-                if (serverResponse.has("error"))
-                    error = serverResponse.getString("error");
-                // The lock is released manually on each exit path; any exception thrown before
-                // these unlocks leaves the lock held.
-                reentrantLock.unlock();
-                throw new Exception(error);
+        try {
+            if (isTokenExpired(createNew, isWorkerMode)) {
+                HashMap<String, String> paramsMap = new HashMap<>();
+                paramsMap.put("client_id", zohoSDK.getClientID());
+                paramsMap.put("client_secret", zohoSDK.getClientSecret());
+                paramsMap.put("refresh_token", refreshToken);
+                paramsMap.put("redirect_uri",URLUtil.getRedirectURL(mContext));
+                paramsMap.put("grant_type", "refresh_token");
+                NetworkingUtil networkingUtil = NetworkingUtil.getInstance(mContext);
+                JSONObject serverResponse = networkingUtil.post(URLUtil.getIAMOAuthTokenURL(mContext), paramsMap, null).getJsonResponse();
+                if (!serverResponse.has("access_token")) {
+                    String error = "";
+                    if (serverResponse.has("error"))
+                        error = serverResponse.getString("error");
+                    throw new Exception(error);
+                }
+                String newToken = serverResponse.getString("access_token");
+                preIAMToken.setAuthToken(newToken);
+                long validity = Util.getExpiresIn(serverResponse);
+                preIAMToken.setValidUpto(validity);
+                NewSharedPref newSharedPref = new NewSharedPref(mContext);
+                // The token is persisted first and then re-read, so the in-memory token always matches
+                // what preferences hold.
+                newSharedPref.setIntoStoredPref("com.zoho.accounts.data", preIAMToken.toString());
+                String currentData = newSharedPref.getFromStoredPref("com.zoho.accounts.data", null);
+                currentToken = new IAMOAuth2Token(currentData);
+                return new ZohoToken(newToken,  offSetIfNeeded(preIAMToken.getMillisRemaining(), isWorkerMode));
             }
-            String newToken = serverResponse.getString("access_token");
-            preIAMToken.setAuthToken(newToken);
-            long validity = Util.getExpiresIn(serverResponse);
-            preIAMToken.setValidUpto(validity);
-            NewSharedPref newSharedPref = new NewSharedPref(mContext);
-            // The token is persisted first and then re-read, so the in-memory token always matches
-            // what preferences hold.
-            newSharedPref.setIntoStoredPref("com.zoho.accounts.data", preIAMToken.toString());
-            String currentData = newSharedPref.getFromStoredPref("com.zoho.accounts.data", null);
-            currentToken = new IAMOAuth2Token(currentData);
+            return new ZohoToken(currentToken.getToken(), offSetIfNeeded(currentToken.getMillisRemaining(), isWorkerMode));
+        } finally {
             reentrantLock.unlock();
-            return new ZohoToken(newToken,  offSetIfNeeded(preIAMToken.getMillisRemaining(), isWorkerMode));
         }
-        reentrantLock.unlock();
-        return new ZohoToken(currentToken.getToken(), offSetIfNeeded(currentToken.getMillisRemaining(), isWorkerMode));
     }
 
     private static long offSetIfNeeded(long millisRemaining, boolean isWorkerMode) {
@@ -325,13 +324,15 @@ class AccountsHandler {
                         @Override
                         protected void onPostExecute(IAMResponse serverResponse) {
                             super.onPostExecute(serverResponse);
-                            JSONObject jsonObject = serverResponse.getJsonResponse();
+                            // No answer from the server counts as an error reply, which keeps the user.
+                            JSONObject jsonObject = serverResponse != null ? serverResponse.getJsonResponse() : new JSONObject();
                             checkAndLogout(jsonObject, checkAndLogoutListener);
                         }
                     }.execute();
                 } else {
                     NetworkingUtil networkingUtil = NetworkingUtil.getInstance(mContext);
-                    JSONObject jsonObject = networkingUtil.post(URLUtil.getIAMOAuthTokenURL(mContext), paramsMap, null).getJsonResponse();
+                    IAMResponse serverResponse = networkingUtil.post(URLUtil.getIAMOAuthTokenURL(mContext), paramsMap, null);
+                    JSONObject jsonObject = serverResponse != null ? serverResponse.getJsonResponse() : new JSONObject();
                     checkAndLogout(jsonObject, checkAndLogoutListener);
                 }
             }

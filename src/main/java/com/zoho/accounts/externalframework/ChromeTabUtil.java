@@ -114,7 +114,7 @@ class ChromeTabUtil {
         try {
             // Unbinding an already unbound connection throws, so the exception is caught and
             // logged.
-            activity.unbindService(connection);
+            activity.getApplicationContext().unbindService(connection);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -70,8 +70,7 @@ public class URLUtil {
     }
 
     static String getEnhanceTokenURL(Context context) {
-        // The returned string ends with a space, which becomes part of the URL.
-        return getAccountsURL(context) + "/oauth/v2/token/scopeenhance ";
+        return getAccountsURL(context) + "/oauth/v2/token/scopeenhance";
     }
 
     static String getIAMRevokeURL(Context context) {

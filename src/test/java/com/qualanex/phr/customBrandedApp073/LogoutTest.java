@@ -140,6 +140,12 @@ public class LogoutTest extends SignInTestBase {
         assertEquals(ZohoErrorCodes.no_internet_connection, offline.retained.getStatus());
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
+        server.stop();
+        Outcome serverDown = new Outcome();
+        sdk.checkAndLogout(serverDown);
+        Host.await(() -> serverDown.said != null);
+        assertEquals(ZohoErrorCodes.general_error, serverDown.retained.getStatus());
+
         restartServer();
         Outcome unknownToken = new Outcome();
         sdk.checkAndLogout(unknownToken);

@@ -1,6 +1,7 @@
 package com.qualanex.phr.customBrandedApp073;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,10 @@ import com.zoho.accounts.externalframework.ChromeTabActivity;
 import com.zoho.accounts.externalframework.ZohoErrorCodes;
 import com.zoho.accounts.externalframework.ZohoToken;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInBrowser;
 
@@ -42,6 +46,13 @@ public class TokenTest extends SignInTestBase {
         ZohoToken refreshed = Host.offMainThread(() -> sdk.getToken());
         assertNotEquals(login.getToken(), refreshed.getToken());
         assertEquals(refreshed.getToken(), sdk.getToken().getToken());
+
+        // The library's network log (showLogs is on) keeps tokens and the client secret out.
+        String logged = ShadowLog.getLogsForTag("NetworkZohoExternalSDK").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
+        assertTrue(logged.contains("/oauth/v2/token"));
+        for (String secret : new String[] {login.getToken(), refreshed.getToken(), sdk.getClientSecret()}) {
+            assertFalse(logged.contains(secret));
+        }
     }
 
     @Test
@@ -92,6 +103,17 @@ public class TokenTest extends SignInTestBase {
         ZohoToken token = Host.offMainThread(() -> sdk.getToken());
         assertNull(token.getToken());
         assertEquals(ZohoErrorCodes.invalid_code, token.getStatus());
+    }
+
+    @Test
+    public void aRefreshThatGotNoAnswerDoesNotHoldUpTheNextOne() throws Exception {
+        server.expiresInSeconds = 0;
+        signIn();
+        server.stop();
+        assertEquals(ZohoErrorCodes.general_error, Host.offMainThread(() -> sdk.getToken()).getStatus());
+
+        restartServer();
+        assertEquals(ZohoErrorCodes.invalid_code, Host.offMainThread(() -> sdk.getToken()).getStatus());
     }
 
     @Test

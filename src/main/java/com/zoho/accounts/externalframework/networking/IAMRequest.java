@@ -76,7 +76,14 @@ abstract class IAMRequest extends Request<IAMResponse> {
         params.putAll(super.getHeaders());
 
         if (this.params != null && !this.params.isEmpty()) {
-            Log.networkLog("PARAMS:\n" + this.params.toString());
+            // Keep credentials out of the log
+            Map<String, String> loggedParams = new HashMap<>(this.params);
+            for (String key : new String[] {"client_secret", "refresh_token", "code", "token"}) {
+                if (loggedParams.containsKey(key)) {
+                    loggedParams.put(key, "****");
+                }
+            }
+            Log.networkLog("PARAMS:\n" + loggedParams.toString());
             params.putAll(this.params);
         }
         return params;
@@ -129,7 +136,8 @@ abstract class IAMRequest extends Request<IAMResponse> {
     @Override
     protected void deliverResponse(IAMResponse iamResponse) {
         if (iamResponse != null) {
-            Log.networkLog("RESPONSE " + iamResponse.getStringResponse());
+            // Keep the tokens in the body out of the log
+            Log.networkLog("RESPONSE " + iamResponse.getStringResponse().replaceAll("(\"(access|refresh)_token\"\\s*:\\s*\")[^\"]*", "$1****"));
             Log.networkLog("RESPONSE HEADER:\n" + iamResponse.getHeader());
             deliverIAMResponse(iamResponse);
         } else {
