@@ -3,6 +3,7 @@ package com.zoho.accounts.externalframework;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 
 import com.android.volley.Response;
@@ -78,9 +79,7 @@ public class ZohoSDK {
      * @param params                optional parameters
      */
     public void presentLoginScreen(Context context, ZohoTokenCallback zohoTokenCallback, HashMap<String,String> params) {
-        // Opaque black toolbar by default.
-        int color = 0xFF000000;
-        presentLoginScreen(context,zohoTokenCallback,params,color);
+        presentLoginScreen(context,zohoTokenCallback,params,Color.BLACK);
     }
 
     /**
@@ -206,9 +205,8 @@ public class ZohoSDK {
                     } else {
                         String code = data.getQueryParameter("code");
                         String clientID = getClientID();
-                        String clientScrt = clientSecret;
                         String redirUrl = URLUtil.getRedirectURL(activity);
-                        fetchOauthAndLogin(code, clientID, clientScrt, redirUrl);
+                        fetchOauthAndLogin(code, clientID, clientSecret, redirUrl);
                     }
                 }
             } else {
@@ -260,8 +258,8 @@ public class ZohoSDK {
         new NewSharedPref(mContext).setInt("enhanced_version",Util.getAppVersionCode(mContext));
     }
 
-    private void enhanceToken(Context mContext,String newScopes, int color,ZohoTokenCallback zohoTokenCallback) {
-        AccountsHandler.getInstance(this.mContext).enhanceScope(mContext,color,newScopes,zohoTokenCallback);
+    private void enhanceToken(Context context,String newScopes, int color,ZohoTokenCallback zohoTokenCallback) {
+        AccountsHandler.getInstance(mContext).enhanceScope(context,color,newScopes,zohoTokenCallback);
     }
 
     /**
