@@ -20,15 +20,15 @@ public class URLUtil {
         String state = UUID.randomUUID().toString();
         // Base64.DEFAULT output of a 36-char UUID is 48 chars plus a newline, so cutting to 20
         // chars always stays in range and drops the newline.
-        String str = new String(Base64.encode(state.getBytes(), Base64.DEFAULT));
-        str = str.substring(0,20);
+        String encodedState = new String(Base64.encode(state.getBytes(), Base64.DEFAULT));
+        encodedState = encodedState.substring(0,20);
         Map<String, String> map = new HashMap<>();
         map.put("scope", sdk.getScopes());
         map.put("client_id", sdk.getClientID());
         map.put("redirect_uri", getRedirectURL(context));
         map.put("response_type", "code");
         // The state is read back from this URL by presentLoginScreen and compared on redirection.
-        map.put("state", str);
+        map.put("state", encodedState);
         map.put("access_type", "offline");
         map.put("newmobilepage", "true");
         map.put("logout","true");

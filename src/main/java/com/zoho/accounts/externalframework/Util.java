@@ -65,14 +65,14 @@ class Util {
     /**
      * Returns 0 when the app has no string resource with that name.
      */
-    public static int getStringID(String name, Context mContext) {
-        return mContext.getResources().getIdentifier(name, RESOURCE_TYPE_STRING, mContext.getPackageName());
+    public static int getStringID(String name, Context context) {
+        return context.getResources().getIdentifier(name, RESOURCE_TYPE_STRING, context.getPackageName());
     }
 
 
 
     static boolean isMainThread() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Looper.getMainLooper().isCurrentThread();
         } else {
             //noinspection deprecation
