@@ -8,7 +8,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.zoho.accounts.externalframework.Log;
 import com.zoho.accounts.externalframework.URLUtil;
@@ -48,7 +47,7 @@ abstract class IAMRequest extends Request<IAMResponse> {
 
         // Only GET with a non-empty map gets a query string; for other methods the params are sent
         // through getParams instead.
-        if (method == JsonObjectRequest.Method.GET && (params != null && !params.isEmpty())) {
+        if (method == Method.GET && (params != null && !params.isEmpty())) {
             parsedUri = URLUtil.appendParamMap(parsedUri, params);
         }
 
@@ -58,10 +57,10 @@ abstract class IAMRequest extends Request<IAMResponse> {
 
     private static String getMethodAsString(int method) {
         switch (method) {
-            case JsonObjectRequest.Method.GET : return "GET";
-            case JsonObjectRequest.Method.POST : return "POST";
-            case JsonObjectRequest.Method.PUT : return "PUT";
-            case JsonObjectRequest.Method.DELETE : return "DELETE";
+            case Method.GET : return "GET";
+            case Method.POST : return "POST";
+            case Method.PUT : return "PUT";
+            case Method.DELETE : return "DELETE";
             default:
                 // Unknown method codes still log, with the raw number, rather than failing.
                 return "???? " + method;
